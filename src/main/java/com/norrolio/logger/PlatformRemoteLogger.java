@@ -137,7 +137,7 @@ public abstract class PlatformRemoteLogger {
     }
 
     public synchronized void log(int logLevel, String tag, String message, boolean outputToPlatform) {
-        log(logLevel, tag, message, null, true);
+        log(logLevel, tag, message, null, outputToPlatform);
     }
 
     public synchronized void log(int logLevel, String tag, String message, String eventAttrs, boolean outputToPlatform) {
@@ -191,6 +191,7 @@ public abstract class PlatformRemoteLogger {
                         platformSystemLogError("Message is too large (" + message.length()
                                 + " bytes), chopping to " + mLogEntrySizeLimitBytes + " bytes");
                         message = message.substring(0, mLogEntrySizeLimitBytes) + " (chopped)";
+                        jsonString = platformBuildLogMessageJson(logLevel, message, eventAttrs);
                     }
                     try {
                         // A failed write is reported only, and the size check below still runs.

@@ -1,0 +1,36 @@
+// Stand-in for Google Play services' analytics hit builders: an event hit is a plain map of its
+// fields.
+package com.google.android.gms.analytics;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class HitBuilders {
+    public static class EventBuilder {
+        private final Map<String, String> mHit = new LinkedHashMap<String, String>();
+
+        public EventBuilder setCategory(String category) {
+            mHit.put("category", category);
+            return this;
+        }
+
+        public EventBuilder setAction(String action) {
+            mHit.put("action", action);
+            return this;
+        }
+
+        public EventBuilder setLabel(String label) {
+            mHit.put("label", label);
+            return this;
+        }
+
+        public EventBuilder setValue(long value) {
+            mHit.put("value", Long.toString(value));
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new LinkedHashMap<String, String>(mHit);
+        }
+    }
+}
