@@ -338,6 +338,8 @@ public abstract class PlatformRemoteLogger {
                     mScheduleDumpForLater = true;
                 }
                 
+                // dumpDeferred() below schedules only when ACTIVE.
+                mState = STATE_ACTIVE;
                 // Must come before dumpDeferred() below; otherwise the remembered request would
                 // only set the flag again and never schedule.
                 enableDeferredDump();

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -106,6 +109,17 @@ public abstract class AndroidHost {
             messages.add(line.getString("MS"));
         }
         return messages;
+    }
+
+    /** How many of the analytics stand-in's reports hold this text */
+    protected static int trackerLogsContaining(String text) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(GoogleAnalytics.TAG)) {
+            if (item.msg.contains(text)) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /**

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.Log;
 
-import com.google.android.gms.analytics.GoogleAnalytics;
 import com.playscape.analytics.ReferrerProvider;
 import com.playscape.utils.Ln;
 import com.playscape.utils.MoDi;
@@ -30,16 +29,6 @@ import java.util.List;
 import norrolio.common.Initializer;
 
 public class RemoteLoggerTest extends AndroidHost {
-
-    private static int trackerLogsContaining(String text) {
-        int count = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(GoogleAnalytics.TAG)) {
-            if (item.msg.contains(text)) {
-                count++;
-            }
-        }
-        return count;
-    }
 
     @Test
     public void initActivatesTheLoggerAndInstallsTheCrashHandler() throws Exception {
