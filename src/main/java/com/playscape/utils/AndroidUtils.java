@@ -31,10 +31,11 @@ public class AndroidUtils {
 	}
 
 	public static CONNECTION_TYPE getConnectionType(Context context) {
-		if (!isConnected(context)) {
+		NetworkInfo info = getActiveNetworkInfo(context);
+		if (info == null || !info.isConnected()) {
 			return CONNECTION_TYPE.NONE;
 		}
-		switch (getActiveNetworkInfo(context).getType()) {
+		switch (info.getType()) {
 		case ConnectivityManager.TYPE_WIFI:
 			return CONNECTION_TYPE.WIFI;
 		case ConnectivityManager.TYPE_MOBILE:
