@@ -76,7 +76,7 @@ public abstract class PlatformRemoteLogger {
     /**
      * INACTIVE drops all log calls. DUMPING is set only while upload() runs.
      */
-    protected int mState = STATE_INACTIVE;
+    protected volatile int mState = STATE_INACTIVE;
     
     protected int mDumpSizeThresholdBytes;
 
@@ -88,7 +88,7 @@ public abstract class PlatformRemoteLogger {
      * Remembers a dump requested while not ACTIVE or while a deferred dump was already pending.
      * upload() consumes it.
      */
-    private boolean mScheduleDumpForLater = false;
+    private volatile boolean mScheduleDumpForLater = false;
 
     protected int mDeferredDumpDelayMs = INITIAL_DEFERRED_DELAY_MS;
 

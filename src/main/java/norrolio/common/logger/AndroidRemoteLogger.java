@@ -378,7 +378,7 @@ public class AndroidRemoteLogger extends PlatformRemoteLogger {
 		intent.setPackage(mContext.getPackageName());
 
 		// add the log file name to the intent
-		intent.putExtra("shippable.log.filename", mLogFileName);
+		intent.putExtra("shippable.log.filename", mShippableLogFileName);
 
 		return mContext.startService(intent) != null;
 	}

@@ -58,8 +58,11 @@ public class PersistentPrint extends Ln.Print {
 
 			return procMsg.length() * 2;
 		} finally {
-			synchronized (mSyncObject) {
-				mThreadLocks.remove(id);
+			// Only the outermost call releases the guard
+			if (!isLogging) {
+				synchronized (mSyncObject) {
+					mThreadLocks.remove(id);
+				}
 			}
 		}
 

@@ -61,6 +61,7 @@ public class SSLAcceptAllLogSyncUploader implements ISyncLogUploader {
 		
 		File zipFile = null;
 		FileInputStream fis = null;
+		DefaultHttpClient client = null;
 		try {
 			// First we zip the log file
 			zipFile = FileUtils.getFile(mContext,
@@ -87,7 +88,7 @@ public class SSLAcceptAllLogSyncUploader implements ISyncLogUploader {
 			httpPost.setEntity(new FileEntity(zipFile,
 					"binary/octet-stream"));
 
-			DefaultHttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 
 			HttpResponse res = client.execute(httpPost);
 			// A null response falls through to the final return false, after finally has cleaned
@@ -146,6 +147,10 @@ public class SSLAcceptAllLogSyncUploader implements ISyncLogUploader {
 				}
 			}
 			
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
+
 			// Delete the zip file (keep the log file, it's up to caller to delete)
 			if (zipFile != null && zipFile.exists())
 				zipFile.delete();

@@ -126,7 +126,7 @@ public abstract class AndroidHost {
      * Runs the service that the app asked to start, resolved through the manifest, on this thread.
      * The other started services before it are passed over.
      */
-    public static void runStartedService(Class<? extends IntentService> service) throws Exception {
+    public static Intent runStartedService(Class<? extends IntentService> service) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             ResolveInfo resolved = app.getPackageManager().resolveService(intent, 0);
@@ -135,7 +135,7 @@ public abstract class AndroidHost {
                 Method handle = service.getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
                 handle.invoke(instance, intent);
-                return;
+                return intent;
             }
         }
         throw new AssertionError(service.getSimpleName() + " was not started");

@@ -37,8 +37,9 @@ public class LogShippingTest extends AndroidHost {
         RemoteLogger.log(LOG_LEVEL_INFO, "t", "one");
         RemoteLogger.log(LOG_LEVEL_INFO, "t", "two");
         RemoteLogger.dumpNow();
-        runStartedService(LoggingService.class);
+        Intent started = runStartedService(LoggingService.class);
 
+        assertEquals("shippableLog.txt", started.getStringExtra("shippable.log.filename"));
         assertEquals(Arrays.asList("one", "two"), messages(sServer.received()));
         assertFalse(logFile("shippableLog.txt").exists());
         assertEquals(0, logFile("log.txt").length());

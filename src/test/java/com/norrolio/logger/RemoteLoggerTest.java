@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 
 import norrolio.common.Initializer;
+import norrolio.common.logger.PersistentPrint;
 
 public class RemoteLoggerTest extends AndroidHost {
 
@@ -140,11 +141,23 @@ public class RemoteLoggerTest extends AndroidHost {
         Ln.Print print = MoDi.getInjector(app).getInstance(Ln.Print.class);
         print.println(Log.WARN, "stored");
         print.println(Log.VERBOSE, "not stored");
+        // Calls made while a message is being stored are not stored
+        new PersistentPrint() {
+            @Override
+            protected String processMessage(String msg) {
+                if (msg.equals("outer")) {
+                    println(Log.WARN, "nested 1");
+                    println(Log.WARN, "nested 2");
+                }
+                return msg;
+            }
+        }.println(Log.WARN, "outer");
 
         List<JSONObject> lines = flushedLogLines();
-        assertEquals(1, lines.size());
+        assertEquals(2, lines.size());
         assertEquals("stored", lines.get(0).getString("MS"));
         assertEquals("WARN", lines.get(0).getString("LL"));
+        assertEquals("outer", lines.get(1).getString("MS"));
     }
 
     @Test
