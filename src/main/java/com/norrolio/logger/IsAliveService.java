@@ -36,7 +36,7 @@ public class IsAliveService extends IntentService {
         }
 
         if(L.isEnabled()) { L.d("%s service is awake!", NAME); }
-        SharedPreferences prefs = getSharedPreferences(NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(NAME, Context.MODE_PRIVATE);
         long lastTimeTriggered = prefs.getLong(PREF_LAST_TRIGGERED, 0);
         long triggerDelay = PlayscapeConfig.getInstance().getIsAliveServiceRescheduleDelaySeconds()*1000;
         // True on the first run, since the stored time defaults to 0. With a 3600 second delay, a
@@ -64,7 +64,7 @@ public class IsAliveService extends IntentService {
         // The count starts at 1 and is saved incremented only after the event is logged.
         int count = prefs.getInt(PREF_COUNT, 1);
         AndroidUtils.CONNECTION_TYPE connectionType = AndroidUtils.getConnectionType(this);
-        Log.d("IsAliveService", "IsAliveServicereport alive");
+        Log.d(NAME, "IsAliveServicereport alive");
 
         RemoteLogger.getFactory()
                 .getRemoteLogger()

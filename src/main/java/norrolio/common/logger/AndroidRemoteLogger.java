@@ -111,19 +111,19 @@ public class AndroidRemoteLogger extends PlatformRemoteLogger {
 	public static int fromAndroidLogLevel(int logLevel) {
 		switch (logLevel) {
 		case Log.VERBOSE:
-			return 0;
+			return LOG_LEVEL_VERBOSE;
 		case Log.DEBUG:
-			return 1;
+			return LOG_LEVEL_DEBUG;
 		case Log.INFO:
-			return 2;
+			return LOG_LEVEL_INFO;
 		case Log.WARN:
-			return 3;
+			return LOG_LEVEL_WARN;
 		case Log.ERROR:
-			return 4;
+			return LOG_LEVEL_ERROR;
 		case Log.ASSERT:
-			return 5;
+			return LOG_LEVEL_ASSERT;
 		default:
-			return 5;
+			return LOG_LEVEL_ASSERT;
 		}
 	}
 
@@ -132,17 +132,17 @@ public class AndroidRemoteLogger extends PlatformRemoteLogger {
 	 */
 	public static int toAndroidLogLevel(int logLevel) {
 		switch (logLevel) {
-		case 0:
+		case LOG_LEVEL_VERBOSE:
 			return Log.VERBOSE;
-		case 1:
+		case LOG_LEVEL_DEBUG:
 			return Log.DEBUG;
-		case 2:
+		case LOG_LEVEL_INFO:
 			return Log.INFO;
-		case 3:
+		case LOG_LEVEL_WARN:
 			return Log.WARN;
-		case 4:
+		case LOG_LEVEL_ERROR:
 			return Log.ERROR;
-		case 5:
+		case LOG_LEVEL_ASSERT:
 			return Log.ASSERT;
 		default:
 			return Log.ASSERT;
@@ -165,7 +165,7 @@ public class AndroidRemoteLogger extends PlatformRemoteLogger {
 			String referrer) {
 		L.e("-----Woot-----");
 
-		if (mState != 0) {
+		if (mState != STATE_INACTIVE) {
 			return;
 		}
 
@@ -198,7 +198,7 @@ public class AndroidRemoteLogger extends PlatformRemoteLogger {
 
 		mSyncUploader = uploader;
 
-		mState = 1;
+		mState = STATE_ACTIVE;
 
 		TAG += "_" + mContext.getPackageName();
 
@@ -313,9 +313,9 @@ public class AndroidRemoteLogger extends PlatformRemoteLogger {
 	// logType 0 is the active log, 1 the shippable log
 	@Override
 	protected boolean platformLogFileExists(int logType) {
-		if (logType == 0) {
+		if (logType == ACTIVE_LOG_TYPE) {
 			return (mActiveLogFile != null);
-		} else if (logType == 1) {
+		} else if (logType == SHIPPABLE_LOG_TYPE) {
 			return (mShippableLogFile != null);
 		} else {
 			return false;
@@ -324,9 +324,9 @@ public class AndroidRemoteLogger extends PlatformRemoteLogger {
 
 	@Override
 	protected boolean platformLogFileHasData(int logType) {
-		if (logType == 0) {
+		if (logType == ACTIVE_LOG_TYPE) {
 			return mActiveLogFile.length() > 0;
-		} else if (logType == 1) {
+		} else if (logType == SHIPPABLE_LOG_TYPE) {
 			return mShippableLogFile.length() > 0;
 		} else {
 			return false;
@@ -367,7 +367,7 @@ public class AndroidRemoteLogger extends PlatformRemoteLogger {
 		PendingIntent pi = getRepeatingScheduledDumpPendingIntent();
 		AlarmManager mgr = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
-		mgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 60 * 1000,
+		mgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + INITIAL_REPEATING_DUMP_ALARM_DELAY_MS,
 				mDumpTimeThresholdMs, pi);
 	}
 
@@ -403,25 +403,25 @@ public class AndroidRemoteLogger extends PlatformRemoteLogger {
 	protected String platformBuildLogMessageJson(int logLevel, String message, String attributes) {
 		JSONObject messageJson = new JSONObject();
 		try {
-			messageJson.put("OS", OS_NAME);
-			messageJson.put("MS", message);
-			messageJson.put("LL", logLevelToString(logLevel));
-			messageJson.put("TS", System.currentTimeMillis());
-			messageJson.put("CI", mCampaignId);
+			messageJson.put(OS_KEY, OS_NAME);
+			messageJson.put(MESSAGE_KEY, message);
+			messageJson.put(LOG_LEVEL_KEY, logLevelToString(logLevel));
+			messageJson.put(TIME_STAMP_KEY, System.currentTimeMillis());
+			messageJson.put(CAMPAIGN_ID_KEY, mCampaignId);
 
 
-			messageJson.put("PM", mPhoneModel);
-			messageJson.put("AV", mAppVersion);
-			messageJson.put("PK", mPackageKey);
-			messageJson.put("OV", mAndroidVersion);
-			messageJson.put("AI", mAndroidId);
-			messageJson.put("CV", mPubkitVersion);
+			messageJson.put(PHONE_MODEL_KEY, mPhoneModel);
+			messageJson.put(APP_VERSION_KEY, mAppVersion);
+			messageJson.put(APP_PACKAGE_KEY, mPackageKey);
+			messageJson.put(ANDROID_VERSION_KEY, mAndroidVersion);
+			messageJson.put(ANDROID_ID_KEY, mAndroidId);
+			messageJson.put(COMPILER_VERSION_KEY, mPubkitVersion);
 
-			messageJson.put("LA", mLanguage);
-			messageJson.put("AD", mAdvertiserId);
+			messageJson.put(LANGUAGE_KEY, mLanguage);
+			messageJson.put(ADVERTISER_ID, mAdvertiserId);
 
 			if (attributes != null && !attributes.isEmpty()) {
-				messageJson.put("EVENT_ATTRS", attributes);
+				messageJson.put(EVENT_ATTRS_KEY, attributes);
 			}
 
 
@@ -438,31 +438,31 @@ public class AndroidRemoteLogger extends PlatformRemoteLogger {
 
 			JSONObject psaux = new JSONObject();
 			if(mLevelSessionId != null) {
-				psaux.put("LVSID", mLevelSessionId);
+				psaux.put(LEVEL_SESSION_ID, mLevelSessionId);
 			}
 
 			if(mNetSessionId != null) {
-				psaux.put("NETSID", mNetSessionId);
+				psaux.put(NET_SESSION_ID, mNetSessionId);
 			}
 
 			if(mGameSessionId != null) {
-				psaux.put("GMSID", mGameSessionId);
+				psaux.put(GAME_SESSION_ID, mGameSessionId);
 			}
 
 			if(mNetworkTime >= 0) {
-				psaux.put("NETTIME", Integer.toString(mNetworkTime));
+				psaux.put(NET_TIME, Integer.toString(mNetworkTime));
 			}
 
 			if(psaux.keys().hasNext()) {
-				messageJson.put("PSAUX",psaux);
+				messageJson.put(PLAYSCAPE_AUX_VARS,psaux);
 			}
 
 			if(mGameAuxVars != null) {
-				messageJson.put("GMAUX", mGameAuxVars);
+				messageJson.put(GAME_AUX_VARS, mGameAuxVars);
 			}
 
 			if(mClientToken != null) {
-				messageJson.put("CT", mClientToken);
+				messageJson.put(CLIENT_TOKEN, mClientToken);
 			}
 
 		} catch (JSONException e) {
@@ -525,17 +525,17 @@ public class AndroidRemoteLogger extends PlatformRemoteLogger {
 
 	private String logLevelToString(int logLevel) {
 		switch (logLevel) {
-		case 0:
+		case LOG_LEVEL_VERBOSE:
 			return "VERBOSE";
-		case 1:
+		case LOG_LEVEL_DEBUG:
 			return "DEBUG";
-		case 2:
+		case LOG_LEVEL_INFO:
 			return "INFO";
-		case 3:
+		case LOG_LEVEL_WARN:
 			return "WARN";
-		case 4:
+		case LOG_LEVEL_ERROR:
 			return "ERROR";
-		case 5:
+		case LOG_LEVEL_ASSERT:
 			return "ASSERT";
 		default:
 			return "ASSERT";

@@ -43,9 +43,9 @@ public class LoggedExceptionHandlerImpl implements LoggedExceptionHandler {
 		boolean handledInDefaultHandler = false;
 
 		try {
-			// Mode 0 is MODE_PRIVATE. If there are no preferences, lastTimeCrashed stays 0, so a
-			// crash is never seen as a crashloop.
-			pref = mContext.getSharedPreferences(PREF_NAME, 0);
+			// If there are no preferences, lastTimeCrashed stays 0, so a crash is never seen as a
+			// crashloop.
+			pref = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		} catch (Exception e) {
 			// ignored, crash time tracking is skipped without preferences
 		}
