@@ -173,9 +173,8 @@ public abstract class PlatformRemoteLogger {
 
             mSeenCantWriteAnymoreMessage = false;
 
-            String usedTag = null;
             // A null or empty tag falls back to TAG.
-            usedTag = tag == null || tag.length() == 0 ? TAG : tag;
+            String usedTag = tag == null || tag.length() == 0 ? TAG : tag;
 
             if(outputToPlatform && sDebug){
                 // pass copies of the tag and message to the platform logger

@@ -471,9 +471,7 @@ public class AndroidRemoteLogger extends PlatformRemoteLogger {
 		}
 
 		// Unescape the "\/" sequences that JSONObject produces for "/"
-		String json = messageJson.toString().replace("\\/", "/");
-
-		return json;
+		return messageJson.toString().replace("\\/", "/");
 	}
 
 	@Override
@@ -502,12 +500,8 @@ public class AndroidRemoteLogger extends PlatformRemoteLogger {
 		// Restrict the intent to this package so other packages can't intercept it
 		i.setPackage(mContext.getPackageName());
 
-		int id = 0;
-
-		PendingIntent pi = PendingIntent.getBroadcast(mContext, id, i, PendingIntent.FLAG_ONE_SHOT
+		return PendingIntent.getBroadcast(mContext, 0, i, PendingIntent.FLAG_ONE_SHOT
 				| PendingIntent.FLAG_CANCEL_CURRENT);
-
-		return pi;
 	}
 
 	private PendingIntent getRepeatingScheduledDumpPendingIntent() {
@@ -516,11 +510,7 @@ public class AndroidRemoteLogger extends PlatformRemoteLogger {
 		// Restrict the intent to this package so other packages can't intercept it
 		i.setPackage(mContext.getPackageName());
 
-		int id = 0;
-
-		PendingIntent pi = PendingIntent.getBroadcast(mContext, id, i, PendingIntent.FLAG_UPDATE_CURRENT);
-
-		return pi;
+		return PendingIntent.getBroadcast(mContext, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private String logLevelToString(int logLevel) {

@@ -27,7 +27,7 @@ public class PersistentPrint extends Ln.Print {
 	@Override
 	public int println(int priority, String msg) {
 		long id = Thread.currentThread().getId();
-		Boolean isLogging = true;
+		Boolean isLogging;
 		synchronized (mSyncObject) {
 			isLogging = mThreadLocks.put(id, true);
 
