@@ -399,9 +399,9 @@ public abstract class PlatformRemoteLogger {
 
     public abstract void platformForceFlush();
 
-    protected abstract boolean platformLogFileExists(int activeLogType);
+    protected abstract boolean platformLogFileExists(int logType);
 
-    protected abstract boolean platformLogFileHasData(int activeLogType);
+    protected abstract boolean platformLogFileHasData(int logType);
 
     // =============================================================
     // The Platform layer interface
@@ -450,7 +450,7 @@ public abstract class PlatformRemoteLogger {
 
     public abstract void setGameSessionId(String gameSessionId);
 
-    public abstract void setNetSessionId(String gameSessionId);
+    public abstract void setNetSessionId(String netSessionId);
 
     /**
      * A null ID ends the level session. The flag is updated before the subclass is told.

@@ -157,11 +157,11 @@ public class AndroidRemoteLogger extends PlatformRemoteLogger {
 	 * @param campaignId
 	 * @param packageKey
 	 * @param dumpSizeThresholdBytes
-	 * @param dumpTimeThrsehold
+	 * @param dumpTimeThresholdMs
 	 * @param uploader
 	 */
 	public synchronized void activate(Application context, String campaignId, final String pubkitVersion, final String packageKey,
-			int dumpSizeThresholdBytes, int dumpTimeThrsehold, int fileSizeLimitBytes, int logEntrySizeLimitBytes, ISyncLogUploader uploader,
+			int dumpSizeThresholdBytes, int dumpTimeThresholdMs, int fileSizeLimitBytes, int logEntrySizeLimitBytes, ISyncLogUploader uploader,
 			String referrer) {
 		L.e("-----Woot-----");
 
@@ -192,7 +192,7 @@ public class AndroidRemoteLogger extends PlatformRemoteLogger {
 		mPubkitVersion = pubkitVersion;
 
 		mDumpSizeThresholdBytes = dumpSizeThresholdBytes;
-		mDumpTimeThresholdMs = dumpTimeThrsehold;
+		mDumpTimeThresholdMs = dumpTimeThresholdMs;
 		mFileSizeLimitBytes = fileSizeLimitBytes;
 		mLogEntrySizeLimitBytes = logEntrySizeLimitBytes;
 
@@ -202,7 +202,7 @@ public class AndroidRemoteLogger extends PlatformRemoteLogger {
 
 		TAG += "_" + mContext.getPackageName();
 
-		if (dumpTimeThrsehold != -1) {
+		if (dumpTimeThresholdMs != -1) {
 			// Set up the repeating dump only if a time threshold is set
 			scheduleRepeatingDump();
 		}
@@ -221,8 +221,8 @@ public class AndroidRemoteLogger extends PlatformRemoteLogger {
 			mLanguage = "Unknown";
 		}
 
-		L.d("Log is active! campaignId = %s, dumpSizeThreshold: (%d bytes) dumpTimeThrsehold (%d seconds) fileSizeLimit (%d bytes) logEntryLimit (%d bytes)",
-				campaignId, dumpSizeThresholdBytes, dumpTimeThrsehold / 1000, fileSizeLimitBytes, logEntrySizeLimitBytes);
+		L.d("Log is active! campaignId = %s, dumpSizeThreshold: (%d bytes) dumpTimeThreshold (%d seconds) fileSizeLimit (%d bytes) logEntryLimit (%d bytes)",
+				campaignId, dumpSizeThresholdBytes, dumpTimeThresholdMs / 1000, fileSizeLimitBytes, logEntrySizeLimitBytes);
 
 		// Create log files if needed
 		createActiveLogFileIfMissing();

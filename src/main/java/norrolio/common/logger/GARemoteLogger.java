@@ -22,7 +22,7 @@ public class GARemoteLogger implements IOutsideRemoteLogger {
 
 	private GoogleAnalytics mAnalytics;
 
-	public GARemoteLogger(Application application, String trackId) {
+	public GARemoteLogger(Application application, String referrer) {
 
 		L.v("-----Initializing GARemoteLogger -----");
 		PlayscapeConfig config = PlayscapeConfig.getInstance();
@@ -42,8 +42,8 @@ public class GARemoteLogger implements IOutsideRemoteLogger {
 		mGATracker = mAnalytics.newTracker(config.getGATrackingId());
 		
 		L.v("-----Initializing GARemoteLogger enableAdvertisingIdCollection-----");
-		if (trackId != null) {
-			mGATracker.setReferrer(trackId);
+		if (referrer != null) {
+			mGATracker.setReferrer(referrer);
 		}
 		
 		L.v("-----Initializing GARemoteLogger enableAutoActivityTracking-----");
